@@ -659,7 +659,7 @@ public class EclipseGotoSourceManager implements GotoSourceManager
         IEditorPart javaEditor = JavaUI.openInEditor(member);
 
         // Now select the element within the text editor
-        JavaUI.revealInEditor(javaEditor, member);
+        JavaUI.revealInEditor(javaEditor, (IJavaElement) member);
     }
 
     /**
