@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -95,6 +96,14 @@ class GotoSourceWorkbenchTest
         }
     }
 
+    /** Waits up to 10 s for pCondition, then asserts it. */
+    static void await(BooleanSupplier pCondition) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !pCondition.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(pCondition.getAsBoolean());
+    }
+
     /** "file:line selected-text" of the active editor, once it is that expected value. */
     private static String awaitEditor(String pExpected) throws Exception
     {
@@ -153,9 +162,7 @@ class GotoSourceWorkbenchTest
 
         send(PORT, "GOTO com.example.Nope.x(Nope.java:3)");
         boolean[] warned = new boolean[1];
-        for (int i = 0; i < 100 && !warned[0]; i++)
-        {
-            Thread.sleep(100);
+        await(() -> {
             Display.getDefault().syncExec(() -> {
                 for (Shell shell : Display.getDefault().getShells())
                     if ("LogMX Goto Source error".equals(shell.getText()))
@@ -164,8 +171,8 @@ class GotoSourceWorkbenchTest
                         shell.close();
                     }
             });
-        }
-        assertTrue(warned[0]);
+            return warned[0];
+        });
     }
 
     @Test

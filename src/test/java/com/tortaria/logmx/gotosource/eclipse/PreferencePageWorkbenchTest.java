@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -90,13 +89,6 @@ class PreferencePageWorkbenchTest
         }
     }
 
-    private static void await(BooleanSupplier pCondition) throws InterruptedException
-    {
-        for (int i = 0; i < 100 && !pCondition.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(pCondition.getAsBoolean());
-    }
-
     @AfterEach
     void restore() throws Exception
     {
@@ -107,7 +99,7 @@ class PreferencePageWorkbenchTest
             store.setValue("enabled", true);
             store.setValue("listenPort", PORT);
         });
-        await(() -> listening(PORT));
+        GotoSourceWorkbenchTest.await(() -> listening(PORT));
     }
 
     @Test
@@ -135,7 +127,7 @@ class PreferencePageWorkbenchTest
             control(Text.class, "Listen on &port:").setText(port);
             press("Apply and Close");
         });
-        await(() -> listening(newPort) && !listening(PORT));
+        GotoSourceWorkbenchTest.await(() -> listening(newPort) && !listening(PORT));
     }
 
     @Test
@@ -147,7 +139,7 @@ class PreferencePageWorkbenchTest
             enable.notifyListeners(SWT.Selection, new Event());
             press("Apply and Close");
         });
-        await(() -> !listening(PORT));
+        GotoSourceWorkbenchTest.await(() -> !listening(PORT));
     }
 
     @Test
