@@ -26,6 +26,8 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.tortaria.logmx.gotosource.eclipse.util.UndoableTimerTask;
+
 /** The plug-in's page in Window > Preferences, and the listener restarts its saved values cause. */
 class PreferencePageWorkbenchTest
 {
@@ -128,6 +130,14 @@ class PreferencePageWorkbenchTest
             press("Apply and Close");
         });
         GotoSourceWorkbenchTest.await(() -> listening(newPort) && !listening(PORT));
+    }
+
+    @Test
+    void savedPortsAreListenedOnBesideAnotherTimer() throws Exception
+    {
+        new UndoableTimerTask(1000L, "Other", () -> {});
+        savedPortIsListenedOnAndOldPortFreed();
+        savedPortIsListenedOnAndOldPortFreed();
     }
 
     @Test

@@ -275,8 +275,9 @@ public class EclipseGotoSourceManager implements GotoSourceManager
         catch (InterruptedException e)
         {
             // An interrupt ends the wait early, and preview[0] is returned as it stands, possibly
-            // null.
+            // null; the thread keeps its interrupt status.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         return preview[0];
@@ -340,11 +341,16 @@ public class EclipseGotoSourceManager implements GotoSourceManager
 
                         marker.setAttributes(map);
 
-                        IDE.openEditor(activePage, marker);
-
-                        // The marker is deleted right after the editor opens, so none stays on the
-                        // file.
-                        marker.delete();
+                        // The marker is deleted once the editor opens, or fails to, so none stays
+                        // on the file.
+                        try
+                        {
+                            IDE.openEditor(activePage, marker);
+                        }
+                        finally
+                        {
+                            marker.delete();
+                        }
 
                         // Gives focus to Eclipse window
                         giveFocusToEclipseWindow(ideWindow);
@@ -628,7 +634,7 @@ public class EclipseGotoSourceManager implements GotoSourceManager
 
     /**
      * msg is not used. The status message is t.toString(), and there is one ERROR child per frame
-     * of the current thread's stack, taken at the time of this call, not from t.
+     * of t's stack trace.
      */
     private static MultiStatus createMultiStatus(String msg, Throwable t)
     {
@@ -636,7 +642,7 @@ public class EclipseGotoSourceManager implements GotoSourceManager
         List<Status> childStatuses = new ArrayList<Status>();
 
         // Children are labelled with the fixed plugin id "com.tortaria.logmx.eclipse".
-        for (StackTraceElement stackTrace : Thread.currentThread().getStackTrace())
+        for (StackTraceElement stackTrace : t.getStackTrace())
         {
             Status status = new Status(IStatus.ERROR, "com.tortaria.logmx.eclipse",
                 stackTrace.toString());

@@ -2,7 +2,7 @@
  * Runs a task on a background worker after a fixed delay once a run is requested, and lets a
  * pending run be skipped or restarted. The worker loops forever: it waits on MUTEX_START_TIMER
  * until notified, waits up to the delay on MUTEX_STOP_TIMER, then runs the task unless cancel was
- * set meanwhile. Both monitors are static, so they are shared by all instances.
+ * set meanwhile. Each instance has its own monitors.
  */
 package com.tortaria.logmx.gotosource.eclipse.util;
 
@@ -24,10 +24,10 @@ public class UndoableTimerTask {
 					try {
 
 						// Wait until a timer is requested
-						if (!cancelToStart) {
+						synchronized (MUTEX_START_TIMER) {
 							// When cancelCurrTimerAndStartNewOne has set cancelToStart, this wait
 							// is skipped and the countdown restarts at once.
-							synchronized (MUTEX_START_TIMER) {
+							if (!cancelToStart) {
 								MUTEX_START_TIMER.wait();
 							}
 						}
@@ -99,15 +99,15 @@ public class UndoableTimerTask {
 	// Members
 	// ==========================================================
 	// Have we canceled off current execution
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	// Allows to cancel a currently running timer and start a new one right
 	// away.
-	private boolean cancelToStart = false;
+	private volatile boolean cancelToStart = false;
 
 	// Holds mutexes
-	private static final Object MUTEX_START_TIMER = new Object();
+	private final Object MUTEX_START_TIMER = new Object();
 
-	private static final Object MUTEX_STOP_TIMER = new Object();
+	private final Object MUTEX_STOP_TIMER = new Object();
 
 }
