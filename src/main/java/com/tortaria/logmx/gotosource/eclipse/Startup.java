@@ -12,6 +12,7 @@ import com.talbetec.logmx.gotosource.business.PluginConfig;
 import com.talbetec.logmx.gotosource.network.SocketListener;
 import com.talbetec.logmx.gotosource.util.PluginLogger;
 import com.tortaria.logmx.gotosource.eclipse.ctrl.EclipseGotoSourceManager;
+import com.tortaria.logmx.gotosource.eclipse.preferences.PreferenceConstants;
 import com.tortaria.logmx.gotosource.eclipse.util.EclipsePluginLogger;
 import com.tortaria.logmx.gotosource.eclipse.util.UndoableTimerTask;
 
@@ -69,7 +70,7 @@ public class Startup implements IStartup
     }
 
     /**
-     * Retrieves configuration form preferences, stops current server socket
+     * Retrieves configuration from preferences, stops current server socket
      * listener and restarts it using new configuration.
      */
     private void getConfigAndRestartListener()
@@ -77,11 +78,11 @@ public class Startup implements IStartup
         final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 
         // A key with no stored value yields the store's default for that type.
-        final boolean enabled = store.getBoolean("enabled");
+        final boolean enabled = store.getBoolean(PreferenceConstants.PREF_ID_ENABLE_PLUGIN);
 
-        final String host = store.getString("listenAddress");
+        final String host = store.getString(PreferenceConstants.PREF_ID_LISTEN_ADDRESS);
 
-        final int port = store.getInt("listenPort");
+        final int port = store.getInt(PreferenceConstants.PREF_ID_LISTEN_PORT);
 
         // The listener gets the new config and is always stopped first, then started again only
         // when enabled, so clearing "enabled" leaves it stopped.
