@@ -327,17 +327,16 @@ public class EclipseGotoSourceManager implements GotoSourceManager
                     // If must go to location
                     if (pGotoLocation)
                     {
-                        // The target line reaches the editor through the "lineNumber" attribute of
+                        // The target line reaches the editor through the line number attribute of
                         // a temporary text marker: IDE.openEditor opens the file and moves to the
                         // marker's line.
                         Map<String, Object> map = new HashMap<String, Object>();
 
                         IMarker marker;
 
-                        map.put("lineNumber", new Integer(lineNb));
+                        map.put(IMarker.LINE_NUMBER, lineNb);
 
-                        marker = file
-                            .createMarker("org.eclipse.core.resources.textmarker");
+                        marker = file.createMarker(IMarker.TEXT);
 
                         marker.setAttributes(map);
 
@@ -649,9 +648,8 @@ public class EclipseGotoSourceManager implements GotoSourceManager
             childStatuses.add(status);
         }
 
-        MultiStatus ms = new MultiStatus("com.tortaria.logmx.eclipse", IStatus.ERROR,
+        return new MultiStatus("com.tortaria.logmx.eclipse", IStatus.ERROR,
             childStatuses.toArray(new Status[] {}), t.toString(), t);
-        return ms;
 
     }
 
