@@ -33,7 +33,7 @@ public class PreferencePage extends FieldEditorPreferencePage implements
 		IWorkbenchPreferencePage {
 
 	public PreferencePage() {
-		super(org.eclipse.jface.preference.FieldEditorPreferencePage.GRID);
+		super(GRID);
 		// The store must be set before the editors are created, since each field editor loads and
 		// saves its value through it.
 		setPreferenceStore(Activator.getDefault().getPreferenceStore());
